@@ -4,11 +4,14 @@ import android.app.Notification;
 import android.content.Context;
 import android.media.MediaParser;
 
+import java.io.IOException;
+
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * MediaParser exists only from API 30, so callers must check the SDK level before calling.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length)
+            throws IOException {
         return inputReader.read(buffer, offset, length);
     }
 

@@ -62,8 +62,8 @@ public class PlaybackService extends MediaSessionService {
     /**
      * Extra keys read from each MediaItem's metadata; missing keys fall back to 0 and false.
      */
-    private static final String MEDIA_METADATA_POSITION_BASE_MS = "org.lanlatro.nativeaudio.POSITION_BASE_MS";
-    private static final String MEDIA_METADATA_CLEAR_LAST_BID_ON_ENDED =
+    static final String MEDIA_METADATA_POSITION_BASE_MS = "org.lanlatro.nativeaudio.POSITION_BASE_MS";
+    static final String MEDIA_METADATA_CLEAR_LAST_BID_ON_ENDED =
             "org.lanlatro.nativeaudio.CLEAR_LAST_BID_ON_ENDED";
 
     private ExoPlayer player;

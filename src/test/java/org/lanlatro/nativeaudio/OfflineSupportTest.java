@@ -1,0 +1,52 @@
+package org.lanlatro.nativeaudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.webkit.CookieManager;
+
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.offline.DownloadManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineSupportTest {
+
+    @Rule public final TestHost host = new TestHost();
+
+    @Test
+    public void buildsOnceAndSendsRefererAndCookiesUpstream() throws Exception {
+        assertNull(OfflineSupport.cache());
+        assertNull(OfflineSupport.downloadManager());
+        assertNull(OfflineSupport.cacheReadOnlyFactory());
+        assertNull(OfflineSupport.cacheWriteFactory());
+        assertNull(OfflineSupport.upstreamFactory());
+
+        assertTrue(OfflineSupport.ensureInit(host.app));
+        SimpleCache cache = OfflineSupport.cache();
+        DownloadManager downloadManager = OfflineSupport.downloadManager();
+        assertTrue(OfflineSupport.ensureInit(host.app));
+        assertSame(cache, OfflineSupport.cache());
+        assertSame(downloadManager, OfflineSupport.downloadManager());
+        assertNotNull(OfflineSupport.cacheReadOnlyFactory());
+        assertNotNull(OfflineSupport.cacheWriteFactory());
+
+        host.files.put("/chapter.mp3", TestHost.silentMp3(1));
+        CookieManager.getInstance().setCookie(host.url("/"), "session=s2");
+        DataSource upstream = OfflineSupport.upstreamFactory().createDataSource();
+        upstream.open(new DataSpec(Uri.parse(host.url("/chapter.mp3"))));
+        upstream.close();
+        assertEquals("https://audiobooks.example/", host.requests.get(0).getFirst("Referer"));
+        assertEquals("session=s2", host.requests.get(0).getFirst("Cookie"));
+    }
+}

@@ -64,11 +64,14 @@ public class NativeAudioActivity extends Activity {
                     .setMediaMetadata(new MediaMetadata.Builder().setExtras(extras).build())
                     .build();
             // The controller lives on the main looper, so the call runs there once it is connected.
-            controllerFuture.addListener(() -> {
-                MediaController controller = Futures.getUnchecked(controllerFuture);
-                controller.setMediaItem(item, startPositionMs);
-                controller.prepare();
-                controller.play();
+            controllerFuture.addListener(new Runnable() {
+                @Override
+                public void run() {
+                    MediaController controller = Futures.getUnchecked(controllerFuture);
+                    controller.setMediaItem(item, startPositionMs);
+                    controller.prepare();
+                    controller.play();
+                }
             }, ContextCompat.getMainExecutor(NativeAudioActivity.this));
         }
 

@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import androidx.media3.common.C;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +48,8 @@ public class NativeAudioActivityTest {
             intent = shadowOf(activity).getNextStartedService();
         } while (!intent.getComponent().getClassName().equals(NativeAudioDownloadService.class.getName()));
         Robolectric.buildService(NativeAudioDownloadService.class, intent).create().startCommand(0, 1);
-        TestHost.waitFor(() -> OfflineSupport.downloadManager().getCurrentDownloads().isEmpty()
-                && OfflineSupport.cache().getCachedBytes(host.url("/book.mp3"), 0, C.LENGTH_UNSET)
-                        == TestHost.silentMp3(30).length);
+        host.waitForCached("/book.mp3");
+        TestHost.waitFor(() -> OfflineSupport.downloadManager().getCurrentDownloads().isEmpty());
     }
 
     @Test

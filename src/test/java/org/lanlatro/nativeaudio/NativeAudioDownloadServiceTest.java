@@ -9,7 +9,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.net.Uri;
 
-import androidx.media3.common.C;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.offline.DownloadService;
 
@@ -41,8 +40,7 @@ public class NativeAudioDownloadServiceTest {
 
         service.create().startCommand(0, 1);
 
-        TestHost.waitFor(() -> OfflineSupport.cache().getCachedBytes(host.url("/book/seg1.mp3"), 0, C.LENGTH_UNSET)
-                == TestHost.silentMp3(2).length);
+        host.waitForCached("/book/seg1.mp3");
         assertTrue(OfflineSupport.cache().getKeys().contains(host.url("/book/seg0.mp3")));
         NotificationChannel channel = host.app.getSystemService(NotificationManager.class)
                 .getNotificationChannel(NativeAudioDownloadService.CHANNEL_ID);

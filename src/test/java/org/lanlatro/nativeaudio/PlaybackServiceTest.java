@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.CookieManager;
 
-import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
@@ -212,8 +211,7 @@ public class PlaybackServiceTest {
         OfflineSupport.downloadManager().addDownload(
                 new DownloadRequest.Builder("3", Uri.parse(host.url("/book.mp3"))).build());
         OfflineSupport.downloadManager().resumeDownloads();
-        TestHost.waitFor(() -> OfflineSupport.cache().getCachedBytes(host.url("/book.mp3"), 0, C.LENGTH_UNSET)
-                == TestHost.silentMp3(30).length);
+        host.waitForCached("/book.mp3");
         host.stopServer();
         host.requests.clear();
         MediaController controller = host.connect();

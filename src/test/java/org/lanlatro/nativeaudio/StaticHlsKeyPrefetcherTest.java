@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -88,8 +89,9 @@ public class StaticHlsKeyPrefetcherTest {
                 try (Socket client = proxy.accept()) {
                     readHead(client);
                     client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-                    Socket secure = tls.getSocketFactory().createSocket(client, null, client.getPort(), false);
-                    ((javax.net.ssl.SSLSocket) secure).setUseClientMode(false);
+                    SSLSocket secure = (SSLSocket) tls.getSocketFactory()
+                            .createSocket(client, null, client.getPort(), false);
+                    secure.setUseClientMode(false);
                     readHead(secure);
                     OutputStream out = secure.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + KEY.length + "\r\n\r\n").getBytes());

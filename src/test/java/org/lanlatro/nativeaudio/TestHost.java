@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.MediaSessionService;
@@ -134,6 +135,11 @@ final class TestHost extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
         }
+    }
+
+    /** Waits until the whole file served at the path is in OfflineSupport's cache. */
+    void waitForCached(String path) throws InterruptedException {
+        waitFor(() -> OfflineSupport.cache().getCachedBytes(url(path), 0, C.LENGTH_UNSET) == files.get(path).length);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -60,9 +60,10 @@ public final class OfflineSupport {
      * Returns whether offline support is available.
      */
     public static boolean ensureInit(Context ctx) {
-        // initAttempted is set before the work, so a failed init is never retried in this process;
-        // later calls just return false.
-        if (initAttempted) return initOk;
+        // Only a finished init skips the lock, so a call made during another thread's init waits
+        // for its result. initAttempted is set before the work, so a failed init is never retried
+        // in this process; later calls just return false.
+        if (initOk) return true;
         synchronized (LOCK) {
             if (initAttempted) return initOk;
             initAttempted = true;

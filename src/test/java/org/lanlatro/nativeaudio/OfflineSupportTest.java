@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
@@ -13,6 +15,8 @@ import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.offline.DownloadManager;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,5 +52,30 @@ public class OfflineSupportTest {
         upstream.close();
         assertEquals("https://audiobooks.example/", host.requests.get(0).getFirst("Referer"));
         assertEquals("session=s2", host.requests.get(0).getFirst("Cookie"));
+    }
+
+    @Test
+    public void callDuringAnotherThreadsInitWaitsForItsResult() throws Exception {
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Context slow = new ContextWrapper(host.app) {
+            @Override public Context getApplicationContext() {
+                entered.countDown();
+                try { release.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                return host.app;
+            }
+        };
+        boolean[] results = new boolean[2];
+        Thread first = new Thread(() -> results[0] = OfflineSupport.ensureInit(slow));
+        first.start();
+        entered.await();
+        Thread second = new Thread(() -> results[1] = OfflineSupport.ensureInit(host.app));
+        second.start();
+        while (second.isAlive() && second.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+        release.countDown();
+        first.join();
+        second.join();
+        assertTrue(results[0]);
+        assertTrue(results[1]);
     }
 }

@@ -16,12 +16,12 @@ import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.offline.DownloadManager;
 
-import java.util.concurrent.CountDownLatch;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSupportTest {

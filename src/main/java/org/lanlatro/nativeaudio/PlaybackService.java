@@ -353,9 +353,7 @@ public class PlaybackService extends MediaSessionService {
                 .remove(Player.COMMAND_SEEK_TO_DEFAULT_POSITION)
                 .remove(Player.COMMAND_SEEK_TO_PREVIOUS)
                 .remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
-                .remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
                 .remove(Player.COMMAND_SEEK_TO_NEXT)
-                .remove(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
                 .remove(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
                 .build();
     }
@@ -364,9 +362,7 @@ public class PlaybackService extends MediaSessionService {
         return playerCommand == Player.COMMAND_SEEK_TO_DEFAULT_POSITION
                 || playerCommand == Player.COMMAND_SEEK_TO_PREVIOUS
                 || playerCommand == Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM
-                || playerCommand == Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM
                 || playerCommand == Player.COMMAND_SEEK_TO_NEXT
-                || playerCommand == Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM
                 || playerCommand == Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM;
     }
 

@@ -26,11 +26,10 @@ public final class NativeAudioDownloadService extends DownloadService {
     static final String CHANNEL_ID = "lanlatro_native_audio_downloads";
 
     public NativeAudioDownloadService() {
-        // 1000L is the foreground notification update interval in milliseconds. The channel name
-        // resource is passed to the base class.
+        // The channel name resource is passed to the base class.
         super(
                 FOREGROUND_NOTIFICATION_ID,
-                1000L,
+                DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
                 CHANNEL_ID,
                 R.string.download_channel_name,
                 0 /* no channel description */
